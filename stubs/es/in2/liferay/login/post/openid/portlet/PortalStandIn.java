@@ -95,11 +95,11 @@ public class PortalStandIn {
         return memberships(user.getUserId()).stream().map(UserGroup::getName).sorted().collect(Collectors.toList());
     }
 
-    public static void login(User user, String userInfoJson) throws Exception {
+    public static void login(User user, Object userInfo) throws Exception {
         MockHttpServletRequest request = new MockHttpServletRequest();
         request.setUserPrincipal(() -> String.valueOf(user.getUserId()));
-        if (userInfoJson != null) {
-            request.getSession().setAttribute("OPEN_ID_CONNECT_SESSION", new UserInfoSuccessResponse(UserInfo.parse(userInfoJson)));
+        if (userInfo != null) {
+            request.getSession().setAttribute("OPEN_ID_CONNECT_SESSION", userInfo instanceof String ? new UserInfoSuccessResponse(UserInfo.parse((String)userInfo)) : userInfo);
         }
         new In2OpenIdLoginPostAction().processLifecycleEvent(new LifecycleEvent(request, null));
     }

@@ -52,8 +52,7 @@ public class In2OpenIdLoginPostAction implements LifecycleAction {
             
             try {
                 // The session object is read through reflection, so no compile-time dependency on
-                // its class is needed. If any call fails, groups stays empty and the removal below
-                // still runs.
+                // its class is needed. If any call fails, the user's groups are left unchanged.
                 Object userInfo = openidsession.getClass().getMethod("getUserInfo").invoke(openidsession);
                 List claimGroups = (List)userInfo.getClass().getMethod("getClaim",String.class,Class.class).invoke(userInfo,"groups",List.class);
                 // A missing or null "groups" claim counts as an empty list, so the user is then
@@ -61,6 +60,7 @@ public class In2OpenIdLoginPostAction implements LifecycleAction {
                 groups.addAll((Collection)Optional.ofNullable(claimGroups).orElse(Collections.EMPTY_LIST));
             } catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
                 e.printStackTrace();
+                return;
             }
             
             _log.debug("Groups in openidsession:  ");

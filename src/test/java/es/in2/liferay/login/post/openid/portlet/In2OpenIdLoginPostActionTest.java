@@ -24,10 +24,11 @@ public class In2OpenIdLoginPostActionTest {
     }
 
     @Test
-    public void otherLoginChangesNothing() throws Exception {
+    public void loginWithoutReadableUserInfoChangesNothing() throws Exception {
         User user = PortalStandIn.addUser("/plain,staff");
 
         PortalStandIn.login(user, null);
+        PortalStandIn.login(user, new Object());
 
         assertEquals(Arrays.asList("/plain", "staff"), PortalStandIn.userGroupNames(user));
     }
