@@ -15,7 +15,6 @@ import com.liferay.portal.kernel.service.UserGroupLocalServiceUtil;
 import com.liferay.portal.kernel.service.UserLocalServiceUtil;
 
 import java.lang.reflect.InvocationTargetException;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -57,7 +56,7 @@ public class In2OpenIdLoginPostAction implements LifecycleAction {
                 List claimGroups = (List)userInfo.getClass().getMethod("getClaim",String.class,Class.class).invoke(userInfo,"groups",List.class);
                 // A missing or null "groups" claim counts as an empty list, so the user is then
                 // removed from every "/" group.
-                groups.addAll((Collection)Optional.ofNullable(claimGroups).orElse(Collections.EMPTY_LIST));
+                groups.addAll(Optional.ofNullable(claimGroups).orElse(Collections.EMPTY_LIST));
             } catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
                 e.printStackTrace();
                 return;
@@ -94,7 +93,7 @@ public class In2OpenIdLoginPostAction implements LifecycleAction {
                 .filter(g -> !actualUsergroups.stream().map(UserGroupModel::getName).collect(Collectors.toSet()).contains(g))
                 .map(g -> {
                 	
-                	return (UserGroup)Optional.ofNullable(UserGroupLocalServiceUtil.fetchUserGroup(user.getCompanyId(),g)).orElseGet(()->{
+                	return Optional.ofNullable(UserGroupLocalServiceUtil.fetchUserGroup(user.getCompanyId(),g)).orElseGet(()->{
                 		try {
                 			_log.debug("Adding usergroup: ".concat(g));
                 			return UserGroupLocalServiceUtil.addUserGroup(UserLocalServiceUtil.getDefaultUserId(user.getCompanyId()), user.getCompanyId(), g,"",usergroupServiceContext);
